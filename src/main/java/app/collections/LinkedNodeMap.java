@@ -1,7 +1,5 @@
 package app.collections;
 
-import util.StringUtils;
-
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -91,7 +89,7 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public String toString() {
-        StringBuilder s = StringUtils.newBuilder("[");
+        StringBuilder s = new StringBuilder("[");
         // Each call creates an iterator, which stays registered as a listener until it is
         // collected.
         for (Iterator it = iterator(); it.hasNext(); ) {

@@ -2,7 +2,7 @@ package app.support;
 
 import android.content.DialogInterface;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 import uy.com.telratro.mainbanking.MainActivity;
 
@@ -33,7 +33,7 @@ public class ButtonClickListener implements DialogInterface.OnClickListener {
                 break;
         }
         JsonObject result = new JsonObject();
-        result.putInt("buttonIndex", index);
+        result.addProperty("buttonIndex", index);
         activity.sendSuccess(callbackId, result);
     }
 

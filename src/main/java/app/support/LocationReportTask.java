@@ -1,6 +1,6 @@
 package app.support;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 import uy.com.telratro.mainbanking.PendingRequest;
 
@@ -21,8 +21,8 @@ public class LocationReportTask implements Runnable {
     @Override
     public void run() {
         JsonObject location = new JsonObject();
-        location.putDouble("latitude", latitude);
-        location.putDouble("longitude", longitude);
+        location.addProperty("latitude", latitude);
+        location.addProperty("longitude", longitude);
         holder.activity.sendSuccess(
                 holder.requestId,
                 location

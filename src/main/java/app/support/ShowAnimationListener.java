@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
 import uy.com.telratro.mainbanking.MainActivity;
 

@@ -8,46 +8,48 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Date picker dialog. The attached context must implement BridgeCallback, because y casts it
+ * Date picker dialog. The attached context must implement BridgeCallback, because onAttach casts it
  * without a check.
  */
-public class BridgeCallbacks extends c0.c_2
+public class BridgeCallbacks extends DialogFragment
 		implements DatePickerDialog.OnDateSetListener {
 
 	public interface BridgeCallback {
 
-		public void onDateSelected(long date, Object tag);
+		public void onResult(long date, Object tag);
 
-		public void onDateChanging(long date, Object tag);
+		public void onProgress(long date, Object tag);
 
-		public void onReset(long date, Object tag);
+		public void onValue(long date, Object tag);
 
-		public void onClearRequested(Object tag);
+		public void onEmptyValue(Object tag);
 	}
 
 	public BridgeCallback listener;
 	public final Calendar calendar = GregorianCalendar.getInstance();
 
 	@Override
-	public Dialog S(Bundle savedInstanceState) {
-		long initialValue = g.getLong("initialValue");
-		String[] buttons = g.getStringArray("buttons");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		long initialValue = getArguments().getLong("initialValue");
+		String[] buttons = getArguments().getStringArray("buttons");
 
 		// An initialValue of 0 means unset, so the picker opens on the current date.
 		calendar.setTimeInMillis(
 				initialValue == 0 ? new Date().getTime() : initialValue);
 
-		DatePickerDialog dialog = new DatePickerDialog(d(), this,
+		DatePickerDialog dialog = new DatePickerDialog(getActivity(), this,
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH));
 
-		long minValue = g.getLong("minValue");
-		long maxValue = g.getLong("maxValue");
+		long minValue = getArguments().getLong("minValue");
+		long maxValue = getArguments().getLong("maxValue");
 
 		// A min or max of 0 means no bound. The calendar view is hidden whenever either bound is
 		// set.
@@ -70,7 +72,7 @@ public class BridgeCallbacks extends c0.c_2
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == AlertDialog.BUTTON_NEUTRAL) {
-							listener.onClearRequested(g.get("tag"));
+							listener.onEmptyValue(getArguments().get("tag"));
 						}
 					}
 				});
@@ -81,7 +83,7 @@ public class BridgeCallbacks extends c0.c_2
 						if (which == AlertDialog.BUTTON_NEGATIVE) {
 							// Clearing is reported before the reset, so the listener's final state
 							// is the initial value.
-							listener.onClearRequested(g.get("tag"));
+							listener.onEmptyValue(getArguments().get("tag"));
 							restoreInitialValue();
 							dialog.cancel();
 						}
@@ -89,7 +91,7 @@ public class BridgeCallbacks extends c0.c_2
 				});
 
 		// init installs a change listener, so every wheel movement is reported through
-		// onDateChanging before the user confirms.
+		// onProgress before the user confirms.
 		dialog.getDatePicker().init(
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH),
@@ -101,7 +103,7 @@ public class BridgeCallbacks extends c0.c_2
 						// midnight of the chosen day.
 						long time = new GregorianCalendar(year, monthOfYear,
 								dayOfMonth).getTimeInMillis();
-						listener.onDateChanging(time, g.get("tag"));
+						listener.onProgress(time, getArguments().get("tag"));
 					}
 				});
 
@@ -113,9 +115,9 @@ public class BridgeCallbacks extends c0.c_2
 	 * to it.
 	 */
 	public final void restoreInitialValue() {
-		long initialValue = g.getLong("initialValue");
+		long initialValue = getArguments().getLong("initialValue");
 		calendar.setTimeInMillis(initialValue);
-		listener.onReset(initialValue, g.get("tag"));
+		listener.onValue(initialValue, getArguments().get("tag"));
 	}
 
 	@Override
@@ -123,7 +125,7 @@ public class BridgeCallbacks extends c0.c_2
 			int dayOfMonth) {
 		long time = new GregorianCalendar(year, monthOfYear, dayOfMonth)
 				.getTimeInMillis();
-		listener.onDateSelected(time, g.get("tag"));
+		listener.onResult(time, getArguments().get("tag"));
 	}
 
 	/**
@@ -135,8 +137,8 @@ public class BridgeCallbacks extends c0.c_2
 	}
 
 	@Override
-	public void y(Context context) {
-		super.y(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		listener = (BridgeCallbacks.BridgeCallback) context;
 	}
 }

@@ -1,8 +1,8 @@
 package uy.com.telratro.mainbanking;
 
 /**
- * Reports the timeout with the dialog's tag, if a callback was given, then calls R(false) as
- * finishWithResult does.
+ * Reports the successful scan with the dialog's tag, if a callback was given, then dismisses the
+ * dialog as finishWithResult does.
  */
 public class FingerprintTimeoutTask implements Runnable {
 
@@ -17,10 +17,10 @@ public class FingerprintTimeoutTask implements Runnable {
 	@Override
 	public void run() {
 		if (callback != null) {
-			callback.onTimeout(dialog.g.get("tag"));
+			callback.onSuccess(dialog.getArguments().get("tag"));
 		}
 
-		dialog.R(false);
+		dialog.dismiss();
 	}
 
 }

@@ -20,13 +20,14 @@ import android.text.style.ForegroundColorSpan;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import json.JsonArray;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import util.JsonUtils;
-import tasks.NotifyRunnable;
-import tasks.SslPinningHashTask;
-import j.CustomTabsIntent;
-import biometric.BiometricHelper;
+import app.support.CertificatePinTask;
+import app.support.MessageReportTask;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -55,19 +56,19 @@ public class JsBridgeWebViewClient extends WebViewClient {
             String messageBody = url.substring(firstSemicolon + 1);
 
             if (messageType.equalsIgnoreCase("didFinishLoad")) {
-                MainActivity.showWebView(activity, JsonObject.parse(messageBody));
+                MainActivity.onWebAppReady(activity, JsonParser.parseString(messageBody).getAsJsonObject());
             } else if (messageType.equalsIgnoreCase("themeDidChange")) {
-                MainActivity.setHeaderStyle(activity, !TextUtils.isEmpty(messageBody) ? JsonObject.parse(messageBody) : null);
+                MainActivity.setHeaderStyle(activity, !TextUtils.isEmpty(messageBody) ? JsonParser.parseString(messageBody).getAsJsonObject() : null);
             } else if (messageType.equalsIgnoreCase("log")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
-                MainActivity.logNative(activity, messageBodyJson.get("message").getAsString(), messageBodyJson.get("level").getAsString());
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
+                MainActivity.log(activity, messageBodyJson.get("message").getAsString(), messageBodyJson.get("level").getAsString());
 
             } else if (messageType.equalsIgnoreCase("didReachTopLevelState")) {
                 activity.moveTaskToBack(true);
             } else if (messageType.equalsIgnoreCase("openAugmentedReality")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -98,12 +99,12 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 });
             } else if (messageType.equalsIgnoreCase("getPushNotificationsToken")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
             } else if (messageType.equalsIgnoreCase("browseUrl")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 Uri siteUri = Uri.parse(messageBodyJson.get("url").getAsString());
 
@@ -112,19 +113,19 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 boolean showedInsideApp = false;
 
                 if (openInsideApp) {
-                    JsonObject headerBackgroundColor = JsonUtils.getJsonObject(messageBodyJson.get("headerBackgroundColor"), null);
+                    JsonObject headerBackgroundColor = JsonUtils.getObject(messageBodyJson.get("headerBackgroundColor"), null);
 
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.c(true);
+                    builder.setShowTitle(true);
 
                     int alpha = headerBackgroundColor.get("alpha").getAsInt();
                     int red = headerBackgroundColor.get("red").getAsInt();
                     int green = headerBackgroundColor.get("green").getAsInt();
                     int blue = headerBackgroundColor.get("blue").getAsInt();
 
-                    builder.d(Color.argb(alpha * 255, red, green, blue));
+                    builder.setToolbarColor(Color.argb(alpha * 255, red, green, blue));
 
-                    builder.a();
+                    builder.addDefaultShareMenuItem();
                     CustomTabsIntent customTabsIntent = builder.build();
 
                     String PACKAGE_NAME = "com.android.chrome";
@@ -147,7 +148,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
             } else if (messageType.equalsIgnoreCase("sendMail")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -168,7 +169,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 }//end else
             } else if (messageType.equalsIgnoreCase("callTelephone")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -184,17 +185,17 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     MainActivity.resolveError(activity, callbackId, null);
                 }//end catch
             } else if (messageType.equalsIgnoreCase("alert")) {
-                MainActivity.showAlertDialog(activity, JsonObject.parse(messageBody));
+                MainActivity.showAlert(activity, JsonParser.parseString(messageBody).getAsJsonObject());
             } else if (messageType.equalsIgnoreCase("showActionMenu")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 MainActivity.setPendingContextMenu(activity, messageBodyJson);
                 // show the action menu as the web view's context menu
                 activity.openContextMenu(MainActivity.getWebView(activity));
 
             } else if (messageType.equalsIgnoreCase("promptDate")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 JsonArray buttonsJsonArray = messageBodyJson.get("buttons").getAsJsonArray();
 
@@ -232,7 +233,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
             } else if (messageType.equalsIgnoreCase("getDirectionsApps")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -244,50 +245,50 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 //google maps
                 directionsAppJSONObject = new JsonObject();
-                directionsAppJSONObject.put("name", "googleMaps");
-                directionsAppJSONObject.put("available", true);
+                directionsAppJSONObject.addProperty("name", "googleMaps");
+                directionsAppJSONObject.addProperty("available", true);
 
                 directionsApps.add(directionsAppJSONObject);
 
                 //here WeGo
                 directionsAppJSONObject = new JsonObject();
-                directionsAppJSONObject.put("name", "hereWeGo");
-                directionsAppJSONObject.put("available", MainActivity.isAppInstalled(activity, "here.directions://", "com.here.app.maps"));
+                directionsAppJSONObject.addProperty("name", "hereWeGo");
+                directionsAppJSONObject.addProperty("available", MainActivity.canOpen(activity, "here.directions://", "com.here.app.maps"));
 
                 directionsApps.add(directionsAppJSONObject);
 
                 //waze
                 directionsAppJSONObject = new JsonObject();
-                directionsAppJSONObject.put("name", "waze");
-                directionsAppJSONObject.put("available", MainActivity.isAppInstalled(activity, "waze://", "com.waze"));
+                directionsAppJSONObject.addProperty("name", "waze");
+                directionsAppJSONObject.addProperty("available", MainActivity.canOpen(activity, "waze://", "com.waze"));
 
                 directionsApps.add(directionsAppJSONObject);
 
                 //moovit
                 directionsAppJSONObject = new JsonObject();
-                directionsAppJSONObject.put("name", "moovit");
-                directionsAppJSONObject.put("available", MainActivity.isAppInstalled(activity, "moovit://directions", "com.tranzmate"));
+                directionsAppJSONObject.addProperty("name", "moovit");
+                directionsAppJSONObject.addProperty("available", MainActivity.canOpen(activity, "moovit://directions", "com.tranzmate"));
 
                 directionsApps.add(directionsAppJSONObject);
 
                 //citymapper
                 directionsAppJSONObject = new JsonObject();
-                directionsAppJSONObject.put("name", "citymapper");
-                directionsAppJSONObject.put("available", MainActivity.isAppInstalled(activity, "citymapper://directions", "com.citymapper.app.release"));
+                directionsAppJSONObject.addProperty("name", "citymapper");
+                directionsAppJSONObject.addProperty("available", MainActivity.canOpen(activity, "citymapper://directions", "com.citymapper.app.release"));
 
                 directionsApps.add(directionsAppJSONObject);
 
                 resultJsonObject = new JsonObject();
-                resultJsonObject.put("directionsApps", directionsApps);
+                resultJsonObject.add("directionsApps", directionsApps);
 
                 MainActivity.resolveSuccess(activity, callbackId, resultJsonObject);
 
             } else if (messageType.equalsIgnoreCase("openDirections")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 MainActivity.openDirections(activity, messageBodyJson);
             } else if (messageType.equalsIgnoreCase("getCurrentLocation")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long locationCallbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -296,41 +297,41 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     public void onGranted() {
 
                         // Start listening for updates
-                        LocationTracker locationTracker = new LocationTracker(activity, new LocationResultCallback(activity, locationCallbackId));
-                        if (LocationTracker.locationManager == null) {
-                            LocationTracker.locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                        LocationHelper locationTracker = new LocationHelper(activity, new LocationPlugin(activity, locationCallbackId));
+                        if (LocationHelper.locationManager == null) {
+                            LocationHelper.locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
                         }
-                        if (!locationTracker.started) {
+                        if (!locationTracker.listening) {
                             boolean gpsEnabled;
                             boolean networkEnabled = false;
                             try {
-                                gpsEnabled = LocationTracker.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                                gpsEnabled = LocationHelper.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 gpsEnabled = false;
                             }
                             try {
-                                networkEnabled = LocationTracker.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                                networkEnabled = LocationHelper.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             if (!gpsEnabled && !networkEnabled) {
-                                LocationResultCallback callback = (LocationResultCallback) locationTracker.callback;
-                                callback.activity.runOnUiThread(new NotifyRunnable(callback, "locationServicesDisabled"));
+                                LocationPlugin callback = (LocationPlugin) locationTracker.callback;
+                                callback.activity.runOnUiThread(new MessageReportTask(callback, "locationServicesDisabled"));
                             } else {
-                                locationTracker.started = true;
+                                locationTracker.listening = true;
                                 if (gpsEnabled) {
-                                    locationTracker.gpsListener = locationTracker.new GpsListener();
-                                    LocationTracker.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationTracker.gpsListener);
-                                    locationTracker.gpsTimer = new Timer();
-                                    locationTracker.gpsTimer.schedule(locationTracker.new GpsTimeoutTask(), 10000L);
+                                    locationTracker.immediateListener = locationTracker.new ImmediateLocationListener();
+                                    LocationHelper.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationTracker.immediateListener);
+                                    locationTracker.timeoutTimer = new Timer();
+                                    locationTracker.timeoutTimer.schedule(locationTracker.new LocationTimeoutTask(), 10000L);
                                 }
                                 if (networkEnabled) {
-                                    locationTracker.networkListener = locationTracker.new NetworkListener();
-                                    LocationTracker.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationTracker.networkListener);
+                                    locationTracker.pendingListener = locationTracker.new PendingLocationListener();
+                                    LocationHelper.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationTracker.pendingListener);
                                 }
-                                locationTracker.timeoutTimer = new Timer();
-                                locationTracker.timeoutTimer.schedule(locationTracker.new LocationTimeoutTask(), 20000L);
+                                locationTracker.fallbackTimer = new Timer();
+                                locationTracker.fallbackTimer.schedule(locationTracker.new LocationFallbackTask(), 20000L);
                             }
                         }
 
@@ -342,7 +343,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     }
                 });
             } else if (messageType.equalsIgnoreCase("openApp")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 String app = messageBodyJson.get("app").getAsString();
                 String appUrl = messageBodyJson.get("url").getAsString();
@@ -369,7 +370,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 activity.startActivity(Intent.createChooser(appIntent, null));
 
             } else if (messageType.equalsIgnoreCase("openStore")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 String appIdentifier = JsonUtils.getString(messageBodyJson.get("appIdentifier"), null);
 
@@ -384,7 +385,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     activity.startActivity(Intent.createChooser(appIntent, null));
                 }
             } else if (messageType.equalsIgnoreCase("openPdf")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
                 String fileName = messageBodyJson.get("fileName").getAsString();
@@ -393,10 +394,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 MainActivity.clearPendingPdf(activity, null);
 
-                if (!JsonUtils.endsWith(fileName, ".pdf"))
+                if (!fileName.endsWith(".pdf"))
                     fileName = fileName + ".pdf";
 
-                Intent pdfIntent = new Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataAndType(ShareProvider.getUri(activity, fileName, pendingPdf), "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent pdfIntent = new Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setDataAndType(ShareProvider.createSharedFile(activity, fileName, pendingPdf), "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (activity.getPackageManager().resolveActivity(pdfIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     MainActivity.resolveSuccess(activity, callbackId, null);
                     activity.startActivity(Intent.createChooser(pdfIntent, null));
@@ -404,7 +405,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     MainActivity.resolveError(activity, callbackId, null);
                 }
             } else if (messageType.equalsIgnoreCase("openImage")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
                 String fileName = messageBodyJson.get("fileName").getAsString();
@@ -413,10 +414,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 MainActivity.clearPendingOpenImage(activity, null);
 
-                if (!JsonUtils.endsWith(fileName, ".png"))
+                if (!fileName.endsWith(".png"))
                     fileName = fileName + ".png";
 
-                Uri mediaStorageUri = ShareProvider.getUri(activity, fileName, pendingOpenImage);
+                Uri mediaStorageUri = ShareProvider.createSharedFile(activity, fileName, pendingOpenImage);
 
                 Intent openImageIntent = new Intent(Intent.ACTION_VIEW).
                         setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
@@ -461,7 +462,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     MainActivity.resolveError(activity, callbackId, null);
                 }
             } else if (messageType.equalsIgnoreCase("openSettings")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 String section = JsonUtils.getString(messageBodyJson.get("section"), "");
 
@@ -479,29 +480,29 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 activity.startActivity(intent);
 
             } else if (messageType.equalsIgnoreCase("setQuickActions")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
-                MainActivity.updateShortcuts(activity, messageBodyJson);
+                MainActivity.setQuickActions(activity, messageBodyJson);
 
             } else if (messageType.equalsIgnoreCase("canAuthenticateWithBiometrics")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
-                BiometricHelper biometricHelper = BiometricHelper.from(activity);
+                FingerprintManagerCompat biometricHelper = FingerprintManagerCompat.from(activity);
 
                 JsonObject jsonError = null;
                 MainActivity activityFragment = null;
 
-                if (!biometricHelper.isAvailable()) {
+                if (!biometricHelper.isHardwareDetected()) {
                     activityFragment = activity;
                     jsonError = new JsonObject();
-                    jsonError.put("error", "touchIDNotAvailable");
-                } else if (!biometricHelper.isEnrolled()) {
+                    jsonError.addProperty("error", "touchIDNotAvailable");
+                } else if (!biometricHelper.hasEnrolledFingerprints()) {
                     activityFragment = activity;
                     jsonError = new JsonObject();
-                    jsonError.put("error", "touchIDNotEnrolled");
+                    jsonError.addProperty("error", "touchIDNotEnrolled");
                 } else {
                     activityFragment = activity;
                     jsonError = null;
@@ -511,7 +512,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
             } else if (messageType.equalsIgnoreCase("authenticateWithBiometrics")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -523,14 +524,14 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 final MainActivity fragmentManagerActivity = activity;
 
-                BiometricHelper biometricHelper = BiometricHelper.from(activity);
+                FingerprintManagerCompat biometricHelper = FingerprintManagerCompat.from(activity);
 
-                if (!biometricHelper.isAvailable()) {
+                if (!biometricHelper.isHardwareDetected()) {
                     MainActivity.resolveError(activity, callbackId, "touchIDNotAvailable");
                     return false;
                 }
 
-                if (!biometricHelper.isEnrolled()) {
+                if (!biometricHelper.hasEnrolledFingerprints()) {
                     MainActivity.resolveError(activity, callbackId, "touchIDNotEnrolled");
                     return false;
                 }
@@ -545,7 +546,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 authenticationDialog.show(fragmentManagerActivity.getSupportFragmentManager(), "fingerprintAuthenticationDialog");
 
             } else if (messageType.equalsIgnoreCase("share")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
                 JsonObject data = messageBodyJson.get("data").getAsJsonObject();
                 String title = JsonUtils.getString(data.get("title"), null);
 
@@ -563,7 +564,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     else
                         fileName = "share.png";
 
-                    mediaStorageUri = ShareProvider.getUri(activity, fileName, pendingShareImage);
+                    mediaStorageUri = ShareProvider.createSharedFile(activity, fileName, pendingShareImage);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -581,7 +582,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 activity.startActivity(Intent.createChooser(shareIntent, null));
             } else if (messageType.equalsIgnoreCase("takePicture")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -612,7 +613,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 });
 
             } else if (messageType.equalsIgnoreCase("selectPicture")) {
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
@@ -625,17 +626,17 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 }
             } else if (messageType.equalsIgnoreCase("getHashForSSLPinning")) {
 
-                JsonObject messageBodyJson = JsonObject.parse(messageBody);
+                JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
                 String result = null;
 
-                SslPinningHashTask sslPinningHashTask = new SslPinningHashTask();
+                CertificatePinTask sslPinningHashTask = new CertificatePinTask();
                 result = sslPinningHashTask.execute(activity).get();
 
                 JsonObject resultJsonObject = new JsonObject();
-                resultJsonObject.put("result", result);
+                resultJsonObject.addProperty("result", result);
 
                 MainActivity.resolveSuccess(activity, callbackId, resultJsonObject);
             }

@@ -37,24 +37,23 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import json.JsonArray;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import helpers.AlertCountdownTimer;
-import helpers.BridgeWebView;
-import helpers.ButtonClickListener;
-import helpers.DismissListener;
-import helpers.RootConstants;
-import helpers.RootDetector;
-import helpers.ShareCleanupTask;
-import helpers.ShowAnimationListener;
+import app.support.AlertCountdownTimer;
+import app.support.BridgeWebView;
+import app.support.ButtonClickListener;
+import app.support.DismissListener;
+import app.support.RootConstants;
+import app.support.RootDetector;
+import app.support.ShareCleanupTask;
+import app.support.ShowAnimationListener;
 
 import util.JsonUtils;
-import text.StringUtils;
-import permission.PermissionRequestRunnable;
-import graphics.ColorUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.ColorUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +77,7 @@ import sv.com.cuscatlan.R;
  * result goes back through window.globalBridge as successCallback, errorCallback or
  * notifyCallback, keyed by the callbackId the page sent.
  */
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
     implements BridgeCallbacks.BridgeCallback, NativeCallbacks.NativeCallback
 {
 
@@ -173,13 +172,13 @@ public class MainActivity extends BaseActivity
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                activity.validateRequestCode(requestCode);
+                activity.validateRequestPermissionsRequestCode(requestCode);
                 activity.requestPermissions(permissions, requestCode);
             }
             else
             {
                 // Before runtime permissions the result is delivered asynchronously on the main thread
-                new Handler(Looper.getMainLooper()).post(new PermissionRequestRunnable(permissions, activity, requestCode));
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
 
             // Increment only after the code has been used. The next request then gets a fresh key
@@ -399,7 +398,7 @@ public class MainActivity extends BaseActivity
                 ShortcutInfo.Builder builder = new ShortcutInfo.Builder(activity, route)
                         .setIcon(Icon.createWithResource(activity,
                                 activity.getResources()
-                                        .getIdentifier(StringUtils.builder("quick_action_")
+                                        .getIdentifier(new StringBuilder("quick_action_")
                                                 .append(route.replace("root.modal.", "").replace("root.", "").replace('.', '_').toLowerCase())
                                                 .append("_icon").toString(), "drawable", activity.getPackageName())))
                         .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(quickAction.get("url").getAsString()), activity,
@@ -599,7 +598,7 @@ public class MainActivity extends BaseActivity
 
         JsonObject response = new JsonObject();
 
-        response.put("value", value);
+        response.addProperty("value", value);
 
         sendSuccess(callbackId, response);
     }
@@ -619,7 +618,7 @@ public class MainActivity extends BaseActivity
 
         JsonObject response = new JsonObject();
 
-        response.put("value", value);
+        response.addProperty("value", value);
 
         // Progress goes to notifyCallback, which reports an update without completing the
         // callback.
@@ -633,7 +632,7 @@ public class MainActivity extends BaseActivity
 
         JsonObject response = new JsonObject();
 
-        response.put("value", value);
+        response.addProperty("value", value);
 
         sendSuccess(callbackId, response);
     }
@@ -646,7 +645,7 @@ public class MainActivity extends BaseActivity
         JsonObject response = new JsonObject();
 
         // Sends {"value":null}, unlike onSuccess, which sends no object at all.
-        response.put("value", (String)null);
+        response.addProperty("value", (String)null);
 
         sendSuccess(callbackId, response);
     }
@@ -705,7 +704,7 @@ public class MainActivity extends BaseActivity
 
                 dangerousAppPackages.addAll(Arrays.asList(RootConstants.dangerousAppPackages));
 
-                if (this.rootChecker.isAnyPackageInstalled(dangerousAppPackages) || this.rootChecker.checkForBinary("su"))
+                if (this.rootChecker.isAnyPackageInstalled(dangerousAppPackages) || this.rootChecker.hasFileInSystemDirs("su"))
                 {
                     isDeviceCompromised = true;
                 }
@@ -846,7 +845,7 @@ public class MainActivity extends BaseActivity
                             {
                                 boolean nativeRootFound = false;
 
-                                if (RootNative.libraryLoaded)
+                                if (RootNative.loaded)
                                 {
                                     int pathsCount = RootConstants.suPaths.length;
 
@@ -874,7 +873,7 @@ public class MainActivity extends BaseActivity
                                     }
                                 }
 
-                                isDeviceCompromised = nativeRootFound || this.rootChecker.checkForBinary("magisk");
+                                isDeviceCompromised = nativeRootFound || this.rootChecker.hasFileInSystemDirs("magisk");
                             }
                         }
                     }
@@ -1006,13 +1005,13 @@ public class MainActivity extends BaseActivity
             ShareProvider.cleanupTimer = null;
         }
 
-        ArrayList<String> sharedFiles;
+        ArrayList<Uri> sharedFiles;
 
         // Snapshot of the shared file names, taken under the provider's lock. The task works on
         // this copy, not on the live map.
         synchronized (ShareProvider.lock)
         {
-            sharedFiles = new ArrayList<>(ShareProvider.sharedFiles.keySet());
+            sharedFiles = new ArrayList<>(ShareProvider.displayNames.keySet());
         }
 
         ShareProvider.cleanupTimer = new Timer();
@@ -1112,7 +1111,7 @@ public class MainActivity extends BaseActivity
 
                         callbackResult = new JsonObject();
 
-                        callbackResult.put("image", encodedImage);
+                        callbackResult.addProperty("image", encodedImage);
 
                         sendSuccess(callbackId, callbackResult);
 
@@ -1171,7 +1170,7 @@ public class MainActivity extends BaseActivity
 
                             callbackResult = new JsonObject();
 
-                            callbackResult.put("image", encodedImage);
+                            callbackResult.addProperty("image", encodedImage);
 
                             sendSuccess(callbackId, callbackResult);
 
@@ -1221,7 +1220,7 @@ public class MainActivity extends BaseActivity
 
         // Item ids are the action index plus 1, so 1 becomes 0. Id 0 is avoided because it equals
         // Menu.NONE.
-        callbackResult.put("actionIndex", item.getItemId() - 1);
+        callbackResult.addProperty("actionIndex", item.getItemId() - 1);
 
         sendSuccess(callbackId, callbackResult);
 
@@ -1240,7 +1239,7 @@ public class MainActivity extends BaseActivity
             JsonObject callbackResult = new JsonObject();
 
             // -1 tells the page the menu closed without a choice.
-            callbackResult.put("actionIndex", -1L);
+            callbackResult.addProperty("actionIndex", -1L);
 
             sendSuccess(callbackId, callbackResult);
         }
@@ -1483,7 +1482,7 @@ public class MainActivity extends BaseActivity
                 window.setStatusBarColor(statusbarColor);
 
                 // The colour in the recents screen is forced opaque, whatever the header alpha is.
-                setTaskDescription(new ActivityManager.TaskDescription(null, null, ColorUtils.withAlpha(statusbarColor, 0xff)));
+                setTaskDescription(new ActivityManager.TaskDescription(null, null, ColorUtils.setAlphaComponent(statusbarColor, 0xff)));
             }
         }
     }
@@ -1494,7 +1493,7 @@ public class MainActivity extends BaseActivity
         {
             if (!TextUtils.isEmpty(value2))
             {
-                StringBuilder stringBuilder = StringUtils.builder(value1);
+                StringBuilder stringBuilder = new StringBuilder(value1);
 
                 // new char[n] holds n '\0' characters, and each is replaced by lineSeparator. For
                 // example, 2 gives "\n\n" on Android.

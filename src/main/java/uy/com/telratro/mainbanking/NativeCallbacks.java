@@ -4,16 +4,17 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+import androidx.fragment.app.DialogFragment;
 
 import sv.com.cuscatlan.R;
 
@@ -22,12 +23,12 @@ import sv.com.cuscatlan.R;
  * NativeCallback. At most one result is reported per dialog.
  */
 @TargetApi(23)
-public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowListener {
+public class NativeCallbacks extends DialogFragment implements DialogInterface.OnShowListener {
 
 
 	public interface NativeCallback {
-		public void onFingerprintResult(String result, Object tag);
-		public void onTimeout(Object tag);
+		public void onError(String result, Object tag);
+		public void onSuccess(Object tag);
 	}
 
 	public Context context;
@@ -44,28 +45,28 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 		@Override
 		public void run() {
 			// Only reset the status while the fragment is still attached
-			if (!(s != null && k)) {
+			if (!isAdded()) {
 				return;
 			}
 
-			statusView.setTextColor(o().getColor(R.color.hint_color, null));
-			statusView.setText(o().getString(R.string.fingerprint_dialog_top_container_status_hint));
+			statusView.setTextColor(getResources().getColor(R.color.hint_color, null));
+			statusView.setText(getResources().getString(R.string.fingerprint_dialog_top_container_status_hint));
 			iconView.setImageResource(R.drawable.fingerprint_icon);
 		}
 	};
 
 	@Override
-	public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
-		Dialog dialog = a0;
+		Dialog dialog = getDialog();
 
 		// Touches outside do not close the dialog. It ends through cancel, fallback, a system
-		// dismissal or a timeout.
+		// dismissal or a successful scan.
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.setTitle(g.getString("title"));
+		dialog.setTitle(getArguments().getString("title"));
 
 		TextView description = (TextView) view.findViewById(R.id.fingerprint_dialog_top_container_description);
-		description.setText(g.getString("description"));
+		description.setText(getArguments().getString("description"));
 
 		Button buttonCancel = (Button) view.findViewById(R.id.fingerprint_dialog_buttons_container_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +77,7 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 		});
 
 		// The fallback button stays hidden unless "showFallback" is true.
-		if (g.getBoolean("showFallback")) {
+		if (getArguments().getBoolean("showFallback")) {
 			Button buttonFallback = (Button) view.findViewById(R.id.fingerprint_dialog_buttons_container_enter_password);
 			buttonFallback.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -95,8 +96,8 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 	}
 
 	@Override
-	public void y(Context context) {
-		super.y(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 		listener = (NativeCallback) context;
 	}
@@ -105,26 +106,23 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 	public void onDismiss(DialogInterface dialog) {
 		// The sensor is always stopped before "systemCancel" is reported. If a result was already
 		// sent, listener is null and nothing is reported a second time.
-		if (!b0) {
-			R(true);
-		}
+		super.onDismiss(dialog);
 
 		astop();
 		finishWithResult("systemCancel");
 	}
 
 	@Override
-	public void z(Bundle savedInstanceState) {
-		super.z(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// Set here because S later builds the dialog with W as its theme.
-		V = 0;
-		W = android.R.style.Theme_Material_Light_Dialog;
+		// Set here because onCreateDialog later builds the dialog with this theme.
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
 	}
 
 	@Override
-	public Dialog S(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(d(), W);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity(), getTheme());
 		dialog.setOnShowListener(this);
 		dialog.setOnDismissListener(this);
 
@@ -141,72 +139,31 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 		FingerprintDialogCallback scb = callbackState;
 
 		if (scb.helper == null) {
-			scb.helper = new r.b_2(context);
+			scb.helper = FingerprintManagerCompat.from(context);
 		}
 
 		// A new cancellation is made only after astop has cleared the old one, so a repeated
 		// onShow does not start a second authenticate.
 		if (scb.cancellation == null) {
-			t.a_2 cancellation = new t.a_2();
+			CancellationSignal cancellation = new CancellationSignal();
 			scb.cancellation = cancellation;
-			r.b_2 helper = scb.helper;
+			FingerprintManagerCompat helper = scb.helper;
 
-			// With no FingerprintManager, nothing listens, and the dialog ends only by the user, a
-			// dismissal or a timeout.
-			if (Build.VERSION.SDK_INT >= 23) {
-				FingerprintManager manager = r.b_2.b(helper.a);
-				if (manager != null) {
-					Object signal;
-					synchronized (cancellation) {
-						// The signal is created lazily under the lock. If stop already marked it
-						// cancelled, the new signal is cancelled at once.
-						if (cancellation.b == null) {
-							CancellationSignal created = new CancellationSignal();
-							cancellation.b = created;
-							if (cancellation.a) {
-								created.cancel();
-							}
-						}
-						signal = cancellation.b;
-					}
-					// No crypto object, flags 0 and no handler, so callbacks arrive on the main
-					// looper.
-					manager.authenticate(null, (CancellationSignal) signal, 0, new r.a_2(scb), null);
-				}
-			}
+			// No crypto object, flags 0 and no handler, so callbacks arrive on the main looper.
+			// With no fingerprint hardware nothing listens, and the dialog ends only by the user or
+			// a dismissal.
+			helper.authenticate(null, 0, cancellation, scb, null);
 		}
 	}
 
 	private void astop() {
 		FingerprintDialogCallback scb = callbackState;
-		t.a_2 cancellation = scb.cancellation;
+		CancellationSignal cancellation = scb.cancellation;
 
 		if (cancellation != null) {
 			scb.cancelled = true;
 
-			boolean cancelNow = false;
-			Object signal = null;
-			synchronized (cancellation) {
-				// The flag is flipped under the lock, but cancel() runs outside it. notifyAll runs
-				// even if cancel() throws.
-				if (!cancellation.a) {
-					cancellation.a = true;
-					signal = cancellation.b;
-					cancelNow = true;
-				}
-			}
-
-			if (cancelNow) {
-				try {
-					if (signal != null) {
-						((CancellationSignal) signal).cancel();
-					}
-				} finally {
-					synchronized (cancellation) {
-						cancellation.notifyAll();
-					}
-				}
-			}
+			cancellation.cancel();
 
 			// Cleared so the next astart builds a fresh signal.
 			scb.cancellation = null;
@@ -215,30 +172,30 @@ public class NativeCallbacks extends c0.c_2 implements DialogInterface.OnShowLis
 
 	public final void finishWithResult(String result) {
 		NativeCallback l = listener;
-		// listener is cleared before the call, so a later dismissal or timeout cannot report a
-		// second result.
+		// listener is cleared before the call, so a later dismissal or success report cannot report
+		// a second result.
 		listener = null;
 
 		if (l != null) {
-			l.onFingerprintResult(result, g.get("tag"));
+			l.onError(result, getArguments().get("tag"));
 		}
-		R(false);
+		dismiss();
 	}
 
 	public final void showError(CharSequence error) {
 		iconView.setImageResource(R.drawable.error_icon);
 		statusView.setText(error);
-		statusView.setTextColor(o().getColor(R.color.warning_color, null));
+		statusView.setTextColor(getResources().getColor(R.color.warning_color, null));
 		statusView.removeCallbacks(resetStatusRunnable);
 		// The error stays visible for 1.6 s. Removing the pending reset first restarts that delay
 		// when errors arrive back to back.
 		statusView.postDelayed(resetStatusRunnable, 1600);
 	}
 
-	public class FingerprintDialogCallback extends r.b_2.a_2 {
+	public class FingerprintDialogCallback extends FingerprintManagerCompat.AuthenticationCallback {
 
-		public r.b_2 helper;
-		public t.a_2 cancellation;
+		public FingerprintManagerCompat helper;
+		public CancellationSignal cancellation;
 		public boolean cancelled;
 
 	}

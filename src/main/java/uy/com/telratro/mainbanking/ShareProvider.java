@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import app.support.VirtualColumnCursor;
 
 import java.io.File;
@@ -16,7 +18,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Timer;
 
-public class ShareProvider extends n.b_2 {
+public class ShareProvider extends FileProvider {
 
 	public static final Object lock = new Object();
 	public static final HashMap<Uri, String> displayNames = new HashMap<Uri, String>();
@@ -56,7 +58,7 @@ public class ShareProvider extends n.b_2 {
 		out.flush();
 		out.close();
 
-		Uri uri = n.b_2.a(context, context.getPackageName() + ".shareProvider").b(sharedFile);
+		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".shareProvider", sharedFile);
 
 		// query reads this map on provider threads, so writes and reads share the same lock.
 		synchronized (lock) {

@@ -1,0 +1,63 @@
+package uy.com.telratro.mainbanking;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts MainActivity and talks to it the way the page does: by navigating to
+ * "messageType:body", with the body URI-encoded as the page's encodeURIComponent does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	public MainActivity activity;
+
+	@Before
+	public void startApp() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	public void send(String messageType, String body) {
+		shadowOf(activity.webView).getWebViewClient()
+				.shouldOverrideUrlLoading(activity.webView, messageType + ":" + Uri.encode(body));
+		idle();
+	}
+
+	public String script() {
+		return shadowOf(activity.webView).getLastEvaluatedJavascript();
+	}
+
+	public static String callback(String name, long id, String argument) {
+		return "window.globalBridge && window.globalBridge." + name + "(" + id + ", " + argument + ")";
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The messages of the dialogs that are showing. */
+	public static List<String> dialogMessages() {
+		List<String> messages = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = dialog.findViewById(android.R.id.message);
+			if (dialog.isShowing() && message != null) {
+				messages.add(message.getText().toString());
+			}
+		}
+		return messages;
+	}
+
+}
