@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity
             goToUrl = bundle.getString("pushNotificationUrl");
 
             // Removed for the same reason, so the notification URL is handled once.
-            bundle.remove("pushNotificationUrl");
+            intent.removeExtra("pushNotificationUrl");
         }
 
         if (webViewReady)

@@ -16,6 +16,8 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.DialogFragment;
 
+import app.support.AuthErrorReporter;
+
 import sv.com.cuscatlan.R;
 
 /**
@@ -197,6 +199,29 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 		public FingerprintManagerCompat helper;
 		public CancellationSignal cancellation;
 		public boolean cancelled;
+
+		@Override
+		public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+			// The listener is taken here, so the dismissal that follows the success report sends
+			// nothing more.
+			NativeCallback taken = listener;
+			listener = null;
+			statusView.post(new FingerprintTimeoutTask(NativeCallbacks.this, taken));
+		}
+
+		@Override
+		public void onAuthenticationError(int errMsgId, CharSequence errString) {
+			// Errors that follow astop's cancellation are not reported.
+			if (!cancelled) {
+				showError(errString);
+				statusView.postDelayed(new AuthErrorReporter(NativeCallbacks.this, errMsgId), 1600);
+			}
+		}
+
+		@Override
+		public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+			showError(helpString);
+		}
 
 	}
 }

@@ -9,8 +9,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 
 	@Before
 	public void startApp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	public void send(String messageType, String body) {
@@ -44,8 +48,18 @@ public abstract class AppTest {
 		return "window.globalBridge && window.globalBridge." + name + "(" + id + ", " + argument + ")";
 	}
 
+	/** A call of window.globalBridge's own methods, such as "goBack()". */
+	public static String page(String call) {
+		return "window.globalBridge && window.globalBridge." + call;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets animations, timers and delayed posts of the next few seconds run. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
 	/** The messages of the dialogs that are showing. */
