@@ -32,7 +32,8 @@ public class BridgeWebView extends WebView {
     }
 
     /**
-     * Expires every cookie the CookieManager holds for the url, then writes the change out.
+     * Empties and expires every cookie the CookieManager holds for the url, then writes the change
+     * out. The value is emptied first, for a cookie manager that ignores an expired cookie.
      */
     public static void clearCookies(Context context, String url) {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -40,6 +41,7 @@ public class BridgeWebView extends WebView {
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
                 String name = cookie.split("=", 2)[0].trim();
+                cookieManager.setCookie(url, name + "=");
                 cookieManager.setCookie(url, name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
             }
         }

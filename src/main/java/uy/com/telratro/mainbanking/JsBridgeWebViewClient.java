@@ -135,7 +135,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
                         customTabsIntent.launchUrl(activity, siteUri);
                         showedInsideApp = true;
                     } catch (Exception e) {
-                        showedInsideApp = false;
+                        // Without a browser for Custom Tabs, the page opens in the app's own browser
+                        activity.startActivity(new Intent(activity, InlineBrowser.class).putExtra("url", siteUri.toString())
+                                .putExtra("deleteCookiesOnClose", JsonUtils.getBoolean(messageBodyJson.get("deleteCookiesOnClose"), false)));
+                        showedInsideApp = true;
                     }
 
                 }
