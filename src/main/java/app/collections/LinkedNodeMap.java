@@ -44,6 +44,30 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         return node;
     }
 
+    /**
+     * Appends a new key at the tail and returns null. A key already present keeps its value, which
+     * is returned, because a node's value cannot be set.
+     */
+    public V put(K key, V value) {
+        Node<K, V> node = findNode(key);
+
+        if (node != null) return node.value;
+
+        node = new Node<>();
+        node.key = key;
+        node.value = value;
+        ++size;
+
+        if (tail == null) {
+            head = tail = node;
+        } else {
+            tail.next = node;
+            node.prev = tail;
+            tail = node;
+        }
+        return null;
+    }
+
     public V remove(K key) {
         Node<K, V> node = findNode(key);
 
@@ -83,6 +107,24 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         // Despite its name, this iterator starts at head and follows next to tail. It is held
         // weakly, so it stops receiving removals once unreachable.
         BackwardIterator<K, V> iterator = new BackwardIterator<>(head, tail);
+        removalListeners.put(iterator, false);
+        return iterator;
+    }
+
+    /**
+     * Walks from head to tail, and also yields entries put after iteration started.
+     */
+    public Iterator<Map.Entry<K, V>> iteratorWithAdditions() {
+        HeadIterator iterator = new HeadIterator();
+        removalListeners.put(iterator, false);
+        return iterator;
+    }
+
+    /**
+     * Walks from tail to head over the entries present when it starts.
+     */
+    public Iterator<Map.Entry<K, V>> descendingIterator() {
+        ForwardIterator<K, V> iterator = new ForwardIterator<>(tail, head);
         removalListeners.put(iterator, false);
         return iterator;
     }

@@ -13,6 +13,16 @@ public class NodeIndexedMap<K, V> extends LinkedNodeMap<K, V> {
         return nodeMap.get(key);
     }
 
+    /**
+     * A new key is appended at the tail by the base put, and that node is indexed here.
+     */
+    @Override
+    public V put(K key, V value) {
+        V existing = super.put(key, value);
+        if (existing == null) nodeMap.put(key, tail);
+        return existing;
+    }
+
     @Override
     public V remove(K key) {
         // The base remove looks the node up through findNode, so the index entry must stay until
