@@ -1,6 +1,9 @@
 package uy.com.telratro.mainbanking;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -38,6 +41,15 @@ public abstract class AppTest {
 		shadowOf(activity.webView).getWebViewClient()
 				.shouldOverrideUrlLoading(activity.webView, messageType + ":" + Uri.encode(body));
 		idle();
+	}
+
+	/** Makes an app of that package answer the intent. */
+	public void installFor(Intent intent, String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
 	public String script() {

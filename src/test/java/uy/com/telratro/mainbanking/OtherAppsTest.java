@@ -2,7 +2,6 @@ package uy.com.telratro.mainbanking;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Color;
@@ -21,14 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OtherAppsTest extends AppTest {
-
-	public void installFor(Intent intent, String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".Main";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
 
 	public Intent started() {
 		return shadowOf(activity).getNextStartedActivity();

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,14 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PictureTest extends AppTest {
-
-	public void install(Intent intent) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "com.camera";
-		info.activityInfo.name = "com.camera.Main";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
 
 	/** Checks that the page was sent a JPEG image. */
 	public void assertSentJpeg(long callbackId) {
@@ -58,7 +49,7 @@ public class PictureTest extends AppTest {
 		assertEquals(callback("errorCallback", 50, "\"deviceCameraAccessNotAuthorized\""), script());
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		installFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.camera");
 		send("takePicture", "{\"callbackId\":51,\"frontCamera\":true}");
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -83,7 +74,7 @@ public class PictureTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			redSquare().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		install(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		installFor(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.gallery");
 		send("selectPicture", "{\"callbackId\":54}");
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
