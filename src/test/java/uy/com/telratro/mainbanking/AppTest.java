@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,6 +51,17 @@ public abstract class AppTest {
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Main";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	public Intent started() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The intent a chooser offers. */
+	public Intent chosen() {
+		Intent chooser = started();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	public String script() {

@@ -57,11 +57,7 @@ public class FilesTest extends AppTest {
 		}
 	}
 
-	public Intent chosen() {
-		return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	/** The display name the provider gives the file, and the file's bytes. */
+	/** The display name the provider gives the file, which must exist. */
 	public String displayName(Uri uri) {
 		File file = new File(new File(activity.getCacheDir(), "files"), uri.getLastPathSegment());
 		assertTrue(file.exists());
@@ -105,7 +101,7 @@ public class FilesTest extends AppTest {
 		installFor(Intent.ACTION_SEND, "image/*", "sharer");
 		nativeBridge().setImageForNextOpenImageOperation(base64);
 		send("openImage", "{\"callbackId\":44,\"fileName\":\"comprobante.png\"}");
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent chooser = started();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Parcelable[] viewers = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);

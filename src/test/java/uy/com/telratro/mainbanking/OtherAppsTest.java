@@ -21,17 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OtherAppsTest extends AppTest {
 
-	public Intent started() {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** The intent a chooser offers. */
-	public Intent chosen() {
-		Intent chooser = started();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
 	@Test
 	public void browseUrlOpensACustomTabInTheHeaderColour() {
 		send("browseUrl", "{\"url\":\"https://banco.example/ayuda\",\"openInsideApp\":true,"
