@@ -18,8 +18,9 @@ public class NodeIndexedMap<K, V> extends LinkedNodeMap<K, V> {
      */
     @Override
     public V put(K key, V value) {
+        boolean added = findNode(key) == null;
         V existing = super.put(key, value);
-        if (existing == null) nodeMap.put(key, tail);
+        if (added) nodeMap.put(key, tail);
         return existing;
     }
 

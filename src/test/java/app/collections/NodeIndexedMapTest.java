@@ -43,6 +43,14 @@ public class NodeIndexedMapTest {
         assertEquals(Integer.valueOf(2), map.findNode("b").value);
         assertEquals(Arrays.asList("a", "b", "c", "d"), keys(map.iterator(), map, "", ""));
         assertEquals("[a=1, b=2, c=3, d=4]", map.toString());
+
+        map = new NodeIndexedMap<>();
+        map.put("a", null);
+        map.put("b", 2);
+        assertNull(map.put("a", null));
+        map.remove("a");
+        assertEquals("[b=2]", map.toString());
+        assertTrue(map.contains("b"));
     }
 
     @Test
