@@ -1,7 +1,6 @@
 package uy.com.telratro.mainbanking;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -39,7 +38,7 @@ public class InlineBrowserTest {
 
 	public void click(InlineBrowser browser, int id) {
 		browser.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTest.idle();
 	}
 
 	@Test
