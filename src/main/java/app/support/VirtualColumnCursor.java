@@ -91,7 +91,7 @@ public class VirtualColumnCursor extends CursorWrapper {
 
     @Override
     public int getType(int columnIndex) {
-        if (!hasDataColumn() && columnIndex == dataColumnIndex) return Cursor.FIELD_TYPE_STRING;
+        if (!hasDataColumn() && columnIndex == dataColumnIndex) return Cursor.FIELD_TYPE_NULL;
         if (!hasMimeColumn() && columnIndex == mimeColumnIndex) return Cursor.FIELD_TYPE_STRING;
         return super.getType(columnIndex);
     }

@@ -85,7 +85,8 @@ public class BridgeCallbacks extends DialogFragment
 							// is the initial value.
 							listener.onEmptyValue(getArguments().get("tag"));
 							restoreInitialValue();
-							dialog.cancel();
+							// dismiss, not cancel: onCancel would report the initial value again.
+							dialog.dismiss();
 						}
 					}
 				});

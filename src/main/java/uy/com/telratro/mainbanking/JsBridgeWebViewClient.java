@@ -118,12 +118,16 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     builder.setShowTitle(true);
 
-                    int alpha = headerBackgroundColor.get("alpha").getAsInt();
-                    int red = headerBackgroundColor.get("red").getAsInt();
-                    int green = headerBackgroundColor.get("green").getAsInt();
-                    int blue = headerBackgroundColor.get("blue").getAsInt();
+                    // Without a header colour the toolbar keeps its default colour.
+                    if (headerBackgroundColor != null) {
+                        // alpha runs from 0 to 1, as in the status bar's header style.
+                        float alpha = headerBackgroundColor.get("alpha").getAsFloat();
+                        int red = headerBackgroundColor.get("red").getAsInt();
+                        int green = headerBackgroundColor.get("green").getAsInt();
+                        int blue = headerBackgroundColor.get("blue").getAsInt();
 
-                    builder.setToolbarColor(Color.argb(alpha * 255, red, green, blue));
+                        builder.setToolbarColor(Color.argb((int) (alpha * 255), red, green, blue));
+                    }
 
                     builder.addDefaultShareMenuItem();
                     CustomTabsIntent customTabsIntent = builder.build();
@@ -633,15 +637,17 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 final long callbackId = messageBodyJson.get("callbackId").getAsLong();
 
-                String result = null;
+                // The hash is sent when the task ends, so the main thread does not wait for it.
+                CertificatePinTask sslPinningHashTask = new CertificatePinTask() {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        JsonObject resultJsonObject = new JsonObject();
+                        resultJsonObject.addProperty("result", result);
 
-                CertificatePinTask sslPinningHashTask = new CertificatePinTask();
-                result = sslPinningHashTask.execute(activity).get();
-
-                JsonObject resultJsonObject = new JsonObject();
-                resultJsonObject.addProperty("result", result);
-
-                MainActivity.resolveSuccess(activity, callbackId, resultJsonObject);
+                        MainActivity.resolveSuccess(activity, callbackId, resultJsonObject);
+                    }
+                };
+                sslPinningHashTask.execute(activity);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -718,12 +718,22 @@ public class MainActivity extends AppCompatActivity
 
                     try
                     {
-                        InputStream inputStream = Runtime.getRuntime().exec("getprop").getInputStream();
+                        Process process = Runtime.getRuntime().exec("getprop");
 
-                        // The "\A" delimiter makes the whole output one token. Empty output throws
-                        // NoSuchElementException, which is caught, and props stays empty, so
-                        // nothing matches.
-                        props = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                        InputStream inputStream = process.getInputStream();
+
+                        try
+                        {
+                            // The "\A" delimiter makes the whole output one token. Empty output
+                            // throws NoSuchElementException, which is caught, and props stays
+                            // empty, so nothing matches.
+                            props = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                        }
+                        finally
+                        {
+                            // Ends the child and closes its streams.
+                            process.destroy();
+                        }
                     }
                     catch (IOException | NoSuchElementException e)
                     {
@@ -756,9 +766,18 @@ public class MainActivity extends AppCompatActivity
 
                         try
                         {
-                            InputStream inputStream = Runtime.getRuntime().exec("mount").getInputStream();
+                            Process process = Runtime.getRuntime().exec("mount");
 
-                            mounts = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                            InputStream inputStream = process.getInputStream();
+
+                            try
+                            {
+                                mounts = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                            }
+                            finally
+                            {
+                                process.destroy();
+                            }
                         }
                         catch (IOException | NoSuchElementException e)
                         {
@@ -1079,7 +1098,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Bitmap image;
+        Bitmap image = null;
         String encodedImage;
 
         JsonObject callbackResult;
@@ -1156,6 +1175,19 @@ public class MainActivity extends AppCompatActivity
                         {
                             image = BitmapFactory.decodeStream(imageStream);
 
+                            try
+                            {
+                                imageStream.close();
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // A file that does not decode as an image gets the generic error too.
+                        if (imageStream != null && image != null)
+                        {
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                             image.compress(Bitmap.CompressFormat.JPEG, 30, byteArrayOutputStream);
@@ -1173,7 +1205,7 @@ public class MainActivity extends AppCompatActivity
                             sendSuccess(callbackId, callbackResult);
 
                             // This break skips the generic error below. That error is reached only
-                            // when the stream could not be opened.
+                            // when the stream could not be opened or decoded.
                             break;
                         }
 
@@ -1342,8 +1374,8 @@ public class MainActivity extends AppCompatActivity
     {
         if (error != null)
         {
-            // The error is wrapped in double quotes so it reaches the page as a JavaScript string.
-            error = String.format(Locale.US, "\"%s\"", error);
+            // The error is quoted and escaped so it reaches the page as a JavaScript string.
+            error = JSONObject.quote(error);
         }
 
         evaluateCallback(callbackId, "errorCallback", error);
@@ -1471,8 +1503,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                // alpha is scaled by 255, so 1 gives an opaque colour.
-                int statusbarColor = Color.argb(color.get("alpha").getAsInt() * 255,
+                // alpha runs from 0 to 1 and is scaled by 255, so 1 gives an opaque colour.
+                int statusbarColor = Color.argb((int) (color.get("alpha").getAsFloat() * 255),
                         color.get("red").getAsInt(),
                         color.get("green").getAsInt(),
                         color.get("blue").getAsInt());

@@ -54,9 +54,12 @@ public class ShareProvider extends FileProvider {
 				base64DataBytes.length - idx, Base64.DEFAULT);
 
 		FileOutputStream out = new FileOutputStream(sharedFile, false);
-		out.write(data);
-		out.flush();
-		out.close();
+		try {
+			out.write(data);
+			out.flush();
+		} finally {
+			out.close();
+		}
 
 		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".shareProvider", sharedFile);
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +67,7 @@ public class PictureTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void selectPictureSendsThePickedImageOrAnError() throws Exception {
 		send("selectPicture", "{\"callbackId\":53}");
 		assertEquals(callback("errorCallback", 53, "\"generic\""), script());
@@ -84,6 +86,15 @@ public class PictureTest extends AppTest {
 		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picked.getParent(), "missing.png"))));
 		assertEquals(callback("errorCallback", 55, "\"generic\""), script());
+
+		File notAnImage = new File(activity.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+			out.write("not an image".getBytes());
+		}
+		send("selectPicture", "{\"callbackId\":57}");
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+		assertEquals(callback("errorCallback", 57, "\"generic\""), script());
 
 		send("selectPicture", "{\"callbackId\":56}");
 		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
