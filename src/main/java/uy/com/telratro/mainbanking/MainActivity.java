@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         // A file that does not decode as an image gets the generic error too.
-                        if (imageStream != null && image != null)
+                        if (image != null)
                         {
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
