@@ -104,9 +104,9 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public Iterator<Map.Entry<K, V>> iterator() {
-        // Despite its name, this iterator starts at head and follows next to tail. It is held
-        // weakly, so it stops receiving removals once unreachable.
-        BackwardIterator<K, V> iterator = new BackwardIterator<>(head, tail);
+        // Starts at head and follows next to tail. The iterator is held weakly, so it stops
+        // receiving removals once unreachable.
+        ForwardIterator<K, V> iterator = new ForwardIterator<>(head, tail);
         removalListeners.put(iterator, false);
         return iterator;
     }
@@ -124,7 +124,7 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
      * Walks from tail to head over the entries present when it starts.
      */
     public Iterator<Map.Entry<K, V>> descendingIterator() {
-        ForwardIterator<K, V> iterator = new ForwardIterator<>(tail, head);
+        BackwardIterator<K, V> iterator = new BackwardIterator<>(tail, head);
         removalListeners.put(iterator, false);
         return iterator;
     }
@@ -185,8 +185,8 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
     }
 
-    public static class BackwardIterator<K, V> extends NodeIterator<K, V> {
-        public BackwardIterator(LinkedNodeMap.Node<K, V> next, LinkedNodeMap.Node<K, V> last) {
+    public static class ForwardIterator<K, V> extends NodeIterator<K, V> {
+        public ForwardIterator(LinkedNodeMap.Node<K, V> next, LinkedNodeMap.Node<K, V> last) {
             super(next, last);
         }
 
@@ -201,8 +201,8 @@ public class LinkedNodeMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
     }
 
-    public static class ForwardIterator<K, V> extends NodeIterator<K, V> {
-        public ForwardIterator(LinkedNodeMap.Node<K, V> next, LinkedNodeMap.Node<K, V> last) {
+    public static class BackwardIterator<K, V> extends NodeIterator<K, V> {
+        public BackwardIterator(LinkedNodeMap.Node<K, V> next, LinkedNodeMap.Node<K, V> last) {
             super(next, last);
         }
 
