@@ -13,7 +13,7 @@ import uy.com.telratro.mainbanking.MainActivity;
  */
 public class AlertCountdownTimer extends CountDownTimer {
     public final DialogInterface.OnClickListener listener;
-    public final AlertDialog builder;
+    public final AlertDialog dialog;
     public final String messagePrefix;
 
     /**
@@ -22,19 +22,19 @@ public class AlertCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Shows the remaining whole seconds after the prefix.
-        builder.setMessage(messagePrefix + millisUntilFinished / 1_000);
+        dialog.setMessage(messagePrefix + millisUntilFinished / 1_000);
     }
 
-    public AlertCountdownTimer(MainActivity activity, long millisInFuture, long countDownInterval, AlertDialog builder, String messagePrefix, DialogInterface.OnClickListener listener) {
+    public AlertCountdownTimer(MainActivity activity, long millisInFuture, long countDownInterval, AlertDialog dialog, String messagePrefix, DialogInterface.OnClickListener listener) {
         super(millisInFuture, countDownInterval);
-        this.builder = builder;
+        this.dialog = dialog;
         this.messagePrefix = messagePrefix;
         this.listener = listener;
     }
 
     @Override
     public void onFinish() {
-        listener.onClick(builder, DialogInterface.BUTTON_NEGATIVE);
-        builder.dismiss();
+        listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        dialog.dismiss();
     }
 }
