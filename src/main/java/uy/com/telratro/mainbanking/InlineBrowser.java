@@ -44,12 +44,12 @@ public class InlineBrowser extends Activity {
 
 		setContentView(R.layout.activity_inline_browser);
 
-		final WebView view = (WebView) findViewById(R.id.inlineBrowser_webView);
-		Button closeButton = (Button) findViewById(R.id.inlineBrowser_close);
-		Button backButton = (Button) findViewById(R.id.inlineBrowser_back);
-		Button forwardButton = (Button) findViewById(R.id.inlineBrowser_forward);
-		final Button refreshButton = (Button) findViewById(R.id.inlineBrowser_refresh);
-		final ProgressBar spinner = (ProgressBar) findViewById(R.id.inlineBrowser_spinner);
+		final WebView view = findViewById(R.id.inlineBrowser_webView);
+		Button closeButton = findViewById(R.id.inlineBrowser_close);
+		Button backButton = findViewById(R.id.inlineBrowser_back);
+		Button forwardButton = findViewById(R.id.inlineBrowser_forward);
+		final Button refreshButton = findViewById(R.id.inlineBrowser_refresh);
+		final ProgressBar spinner = findViewById(R.id.inlineBrowser_spinner);
 
 		WebSettings settings = view.getSettings();
 		settings.setJavaScriptEnabled(true);
