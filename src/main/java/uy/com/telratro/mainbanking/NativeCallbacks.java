@@ -67,10 +67,10 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle(getArguments().getString("title"));
 
-		TextView description = (TextView) view.findViewById(R.id.fingerprint_dialog_top_container_description);
+		TextView description = view.findViewById(R.id.fingerprint_dialog_top_container_description);
 		description.setText(getArguments().getString("description"));
 
-		Button buttonCancel = (Button) view.findViewById(R.id.fingerprint_dialog_buttons_container_cancel);
+		Button buttonCancel = view.findViewById(R.id.fingerprint_dialog_buttons_container_cancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -80,7 +80,7 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 
 		// The fallback button stays hidden unless "showFallback" is true.
 		if (getArguments().getBoolean("showFallback")) {
-			Button buttonFallback = (Button) view.findViewById(R.id.fingerprint_dialog_buttons_container_enter_password);
+			Button buttonFallback = view.findViewById(R.id.fingerprint_dialog_buttons_container_enter_password);
 			buttonFallback.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -91,8 +91,8 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 			buttonFallback.setVisibility(View.VISIBLE);
 		}
 
-		iconView = (ImageView) view.findViewById(R.id.fingerprint_dialog_top_container_icon);
-		statusView = (TextView) view.findViewById(R.id.fingerprint_dialog_top_container_status);
+		iconView = view.findViewById(R.id.fingerprint_dialog_top_container_icon);
+		statusView = view.findViewById(R.id.fingerprint_dialog_top_container_status);
 
 		return view;
 	}
@@ -110,7 +110,7 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 		// sent, listener is null and nothing is reported a second time.
 		super.onDismiss(dialog);
 
-		astop();
+		stopAuthentication();
 		finishWithResult("systemCancel");
 	}
 
@@ -134,52 +134,52 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 	@Override
 	public void onShow(final DialogInterface dialog) {
 		// Listening starts only once the dialog is actually visible.
-		astart();
+		startAuthentication();
 	}
 
-	private void astart() {
-		FingerprintDialogCallback scb = callbackState;
+	private void startAuthentication() {
+		FingerprintDialogCallback state = callbackState;
 
-		if (scb.helper == null) {
-			scb.helper = FingerprintManagerCompat.from(context);
+		if (state.helper == null) {
+			state.helper = FingerprintManagerCompat.from(context);
 		}
 
-		// A new cancellation is made only after astop has cleared the old one, so a repeated
-		// onShow does not start a second authenticate.
-		if (scb.cancellation == null) {
+		// A new cancellation is made only after stopAuthentication has cleared the old one, so a
+		// repeated onShow does not start a second authenticate.
+		if (state.cancellation == null) {
 			CancellationSignal cancellation = new CancellationSignal();
-			scb.cancellation = cancellation;
-			FingerprintManagerCompat helper = scb.helper;
+			state.cancellation = cancellation;
+			FingerprintManagerCompat helper = state.helper;
 
 			// No crypto object, flags 0 and no handler, so callbacks arrive on the main looper.
 			// With no fingerprint hardware nothing listens, and the dialog ends only by the user or
 			// a dismissal.
-			helper.authenticate(null, 0, cancellation, scb, null);
+			helper.authenticate(null, 0, cancellation, state, null);
 		}
 	}
 
-	private void astop() {
-		FingerprintDialogCallback scb = callbackState;
-		CancellationSignal cancellation = scb.cancellation;
+	private void stopAuthentication() {
+		FingerprintDialogCallback state = callbackState;
+		CancellationSignal cancellation = state.cancellation;
 
 		if (cancellation != null) {
-			scb.cancelled = true;
+			state.cancelled = true;
 
 			cancellation.cancel();
 
-			// Cleared so the next astart builds a fresh signal.
-			scb.cancellation = null;
+			// Cleared so the next startAuthentication builds a fresh signal.
+			state.cancellation = null;
 		}
 	}
 
 	public final void finishWithResult(String result) {
-		NativeCallback l = listener;
+		NativeCallback taken = listener;
 		// listener is cleared before the call, so a later dismissal or success report cannot report
 		// a second result.
 		listener = null;
 
-		if (l != null) {
-			l.onError(result, getArguments().get("tag"));
+		if (taken != null) {
+			taken.onError(result, getArguments().get("tag"));
 		}
 		dismiss();
 	}
@@ -211,7 +211,7 @@ public class NativeCallbacks extends DialogFragment implements DialogInterface.O
 
 		@Override
 		public void onAuthenticationError(int errMsgId, CharSequence errString) {
-			// Errors that follow astop's cancellation are not reported.
+			// Errors that follow stopAuthentication's cancellation are not reported.
 			if (!cancelled) {
 				showError(errString);
 				statusView.postDelayed(new AuthErrorReporter(NativeCallbacks.this, errMsgId), 1600);
