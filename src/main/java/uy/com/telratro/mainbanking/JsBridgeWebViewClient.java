@@ -50,10 +50,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
             url = URLDecoder.decode(url, "UTF-8");
 
             //get the first occurrence of :
-            int firstSemicolon = url.indexOf(':');
+            int firstColon = url.indexOf(':');
 
-            String messageType = url.substring(0, firstSemicolon);
-            String messageBody = url.substring(firstSemicolon + 1);
+            String messageType = url.substring(0, firstColon);
+            String messageBody = url.substring(firstColon + 1);
 
             if (messageType.equalsIgnoreCase("didFinishLoad")) {
                 MainActivity.onWebAppReady(activity, JsonParser.parseString(messageBody).getAsJsonObject());
@@ -78,23 +78,22 @@ public class JsBridgeWebViewClient extends WebViewClient {
                     return false;
                 }
 
-                final long sensorCallbackId = callbackId;
                 MainActivity.requestPermission(activity, Manifest.permission.CAMERA, new MainActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
 
                         try {
-                            activity.sendSuccess(sensorCallbackId, null);
+                            activity.sendSuccess(callbackId, null);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            activity.sendError(sensorCallbackId, null);
+                            activity.sendError(callbackId, null);
                         }
 
                     }
 
                     @Override
                     public void onDenied() {
-                        activity.sendError(sensorCallbackId, "deviceCameraAccessNotAuthorized");
+                        activity.sendError(callbackId, "deviceCameraAccessNotAuthorized");
                     }
                 });
             } else if (messageType.equalsIgnoreCase("getPushNotificationsToken")) {
@@ -224,18 +223,18 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 long minValue = JsonUtils.getLong(messageBodyJson.get("minValue"), 0);
                 long maxValue = JsonUtils.getLong(messageBodyJson.get("maxValue"), 0);
 
-                BridgeCallbacks n = new BridgeCallbacks();
-                Bundle b = new Bundle();
-                b.putLong("tag", callbackId);
+                BridgeCallbacks datePicker = new BridgeCallbacks();
+                Bundle arguments = new Bundle();
+                arguments.putLong("tag", callbackId);
 
-                b.putLong("initialValue", initialValue);
-                b.putLong("minValue", minValue);
-                b.putLong("maxValue", maxValue);
+                arguments.putLong("initialValue", initialValue);
+                arguments.putLong("minValue", minValue);
+                arguments.putLong("maxValue", maxValue);
 
-                b.putStringArray("buttons", buttons);
+                arguments.putStringArray("buttons", buttons);
 
-                n.setArguments(b);
-                n.show(activity.getSupportFragmentManager(), "datePicker");
+                datePicker.setArguments(arguments);
+                datePicker.show(activity.getSupportFragmentManager(), "datePicker");
 
 
             } else if (messageType.equalsIgnoreCase("getDirectionsApps")) {
@@ -500,22 +499,18 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 FingerprintManagerCompat biometricHelper = FingerprintManagerCompat.from(activity);
 
                 JsonObject jsonError = null;
-                MainActivity activityFragment = null;
 
                 if (!biometricHelper.isHardwareDetected()) {
-                    activityFragment = activity;
                     jsonError = new JsonObject();
                     jsonError.addProperty("error", "touchIDNotAvailable");
                 } else if (!biometricHelper.hasEnrolledFingerprints()) {
-                    activityFragment = activity;
                     jsonError = new JsonObject();
                     jsonError.addProperty("error", "touchIDNotEnrolled");
                 } else {
-                    activityFragment = activity;
                     jsonError = null;
                 }
 
-                MainActivity.resolveSuccess(activityFragment, callbackId, jsonError);
+                MainActivity.resolveSuccess(activity, callbackId, jsonError);
 
             } else if (messageType.equalsIgnoreCase("authenticateWithBiometrics")) {
 
@@ -528,8 +523,6 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 final boolean showFallback = JsonUtils.getBoolean(messageBodyJson.get("showFallback"), false);
 
-
-                final MainActivity fragmentManagerActivity = activity;
 
                 FingerprintManagerCompat biometricHelper = FingerprintManagerCompat.from(activity);
 
@@ -550,7 +543,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 extras.putString("description", message);
                 extras.putBoolean("showFallback", showFallback);
                 authenticationDialog.setArguments(extras);
-                authenticationDialog.show(fragmentManagerActivity.getSupportFragmentManager(), "fingerprintAuthenticationDialog");
+                authenticationDialog.show(activity.getSupportFragmentManager(), "fingerprintAuthenticationDialog");
 
             } else if (messageType.equalsIgnoreCase("share")) {
                 JsonObject messageBodyJson = JsonParser.parseString(messageBody).getAsJsonObject();
@@ -595,7 +588,6 @@ public class JsBridgeWebViewClient extends WebViewClient {
 
                 final boolean frontCamera = JsonUtils.getBoolean(messageBodyJson.get("frontCamera"), false);
 
-                final long takePicturecallbackId = callbackId;
                 MainActivity.requestPermission(activity, Manifest.permission.CAMERA, new MainActivity.PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -606,16 +598,16 @@ public class JsBridgeWebViewClient extends WebViewClient {
                             pictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 
                         if (activity.getPackageManager().resolveActivity(pictureIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                            activity.pendingCallbackId = takePicturecallbackId;
+                            activity.pendingCallbackId = callbackId;
                             activity.startActivityForResult(Intent.createChooser(pictureIntent, null), 1);
                         } else {
-                            activity.sendError(takePicturecallbackId, "generic");
+                            activity.sendError(callbackId, "generic");
                         }
                     }
 
                     @Override
                     public void onDenied() {
-                        activity.sendError(takePicturecallbackId, "deviceCameraAccessNotAuthorized");
+                        activity.sendError(callbackId, "deviceCameraAccessNotAuthorized");
                     }
                 });
 
