@@ -128,9 +128,9 @@ public class CertificatePinTask extends AsyncTask<Context, Void, String> {
      * Hashes the whole DER encoding returned by getEncoded, not just the key.
      */
     public static String certificateSha256(X509Certificate certificate) throws CertificateEncodingException {
-        byte[] publicKey = certificate.getEncoded();
+        byte[] encoded = certificate.getEncoded();
         try {
-            return toHexWithColons(MessageDigest.getInstance("SHA-256").digest(publicKey));
+            return toHexWithColons(MessageDigest.getInstance("SHA-256").digest(encoded));
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must support SHA-256, so this is not expected.
             throw new AssertionError(e);

@@ -49,6 +49,4 @@ public class RootConstants {
             "/data/",
             "/dev/"
     };
-
-    public static final String[] SYSTEM_DIRS = suPaths;
 }

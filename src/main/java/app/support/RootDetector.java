@@ -14,12 +14,12 @@ public class RootDetector {
     }
 
     /**
-     * Checks every directory in SYSTEM_DIRS without stopping early, and returns true if the file
+     * Checks every directory in suPaths without stopping early, and returns true if the file
      * exists in any of them.
      */
     public boolean hasFileInSystemDirs(String fileName) {
         boolean found = false;
-        for (String path : RootConstants.SYSTEM_DIRS) {
+        for (String path : RootConstants.suPaths) {
             boolean exists = new File(path, fileName).exists();
             if (exists) found = true;
         }

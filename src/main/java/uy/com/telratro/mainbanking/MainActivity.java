@@ -292,11 +292,9 @@ public class MainActivity extends AppCompatActivity
         activity.webViewContainer.setAlpha(0.0F);
         activity.webViewContainer.setVisibility(View.VISIBLE);
 
-        int animationTime = activity.getResources().getInteger(android.R.integer.config_longAnimTime);
+        long duration = activity.getResources().getInteger(android.R.integer.config_longAnimTime);
 
         ViewPropertyAnimator animator = activity.webViewContainer.animate().alpha(1.0F);
-
-        long duration = animationTime;
 
         animator.setDuration(duration).setListener(null);
 
